@@ -90,7 +90,7 @@ public class CqlCommonHelper {
         return contentEntityManager.getVersionHistorySummaries(object);
     }
 
-    public void processCqlMacro2(Map<String, String> macroParams,
+    public void populateCommonContext(Map<String, String> macroParams,
                                 @NotNull Map<String, Object> velocityContext,
                                 @NotNull ConversionContext conversionContext) throws MacroExecutionException {
         logger.debug("calling processCqlMacro()... ");
@@ -322,7 +322,7 @@ public class CqlCommonHelper {
         return macroId;
     }
 
-    public boolean isLicenseValid2() {
+    public boolean isLicensed() {
         logger.debug("calling isLicenseValid()");
         String baseUrl = settingsManager.getGlobalSettings().getBaseUrl();
         boolean licenseValid = false;
@@ -346,7 +346,7 @@ public class CqlCommonHelper {
     /**
      * Debug aid; logs every entry at debug level.
      */
-    public void printHashMapContent2(@NotNull Map<String, String> hashMap) {
+    public void processParameters(@NotNull Map<String, String> hashMap) {
         logger.debug("calling printHashMapContent()... ");
 
         for (Map.Entry<String, String> entry : hashMap.entrySet()) {

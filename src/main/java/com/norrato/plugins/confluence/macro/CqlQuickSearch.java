@@ -127,7 +127,7 @@ public class CqlQuickSearch implements Macro {
         if (entity instanceof Page) {
             Page page = (Page) entity;
             // Null when no record exists for this space.
-            CqlQuickSearchSpaceEntity existingPlugin = quickSearchManager.findBySpaceKey(page.getSpaceKey());
+            CqlQuickSearchSpaceEntity existingPlugin = quickSearchManager.getSpaceEntity(page.getSpaceKey());
             try {
                 createQuickLink(page, existingPlugin);
             } catch (NotPermittedException e) {
@@ -178,7 +178,7 @@ public class CqlQuickSearch implements Macro {
             try {
                 sidebarLinkService.create(thisPage.getSpaceKey(), thisPage.getId(), null, null);
                 CqlQuickSearchSpaceEntity thisPlugin = new CqlQuickSearchSpaceEntity(thisPage.getSpaceKey(), thisPage.getId());
-                quickSearchManager.save(thisPlugin);
+                quickSearchManager.updateSpaceEntity(thisPlugin);
             } catch (Exception ex) {
                 LOG.error("Error creating sidebar link!");
             }
