@@ -5,8 +5,11 @@ public final class HtmlUtil {
     private HtmlUtil() {
     }
 
+    /**
+     * Escapes &amp; &lt; &gt; " and '; null gives an empty string.
+     */
     public static String htmlEncode(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;").replace("'", "&#39;");
     }
 }
