@@ -79,6 +79,11 @@ public class HostLauncher {
 
     private final Map<Class<?>, Object> components = new HashMap<>();
 
+    public HostLauncher() {
+        components.put(ContextPathHolder.class, new ContextPathHolder(""));
+        ContainerManager.registerComponent("excerptHelper", component(ExcerptHelper.class));
+    }
+
     public static void main(String[] args) throws Exception {
         HostLauncher host = new HostLauncher();
         host.load(Files.readString(Path.of(args.length > 0 ? args[0] : "stubs/content.json")));
@@ -181,8 +186,6 @@ public class HostLauncher {
             entities.add(Class.forName(entity.getTextContent().trim()));
         }
         component(ActiveObjects.class).migrate(entities.toArray(new Class[0]));
-        components.put(ContextPathHolder.class, new ContextPathHolder(""));
-        ContainerManager.registerComponent("excerptHelper", component(ExcerptHelper.class));
         logger.info("Upgrade task returned " + component(BandanaUpgradeTask.class).doUpgrade());
 
         Map<String, Macro> macros = new HashMap<>();
