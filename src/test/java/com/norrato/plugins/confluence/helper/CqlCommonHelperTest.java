@@ -5,6 +5,7 @@ import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.content.render.xhtml.storage.macro.MacroId;
 import com.atlassian.confluence.core.ContentEntityManager;
 import com.atlassian.confluence.macro.MacroExecutionException;
+import com.atlassian.confluence.plugin.services.VelocityHelperService;
 import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 
@@ -74,12 +75,9 @@ class CqlCommonHelperTest {
     @Test
     void cqlIsRequiredUnlessTheMacroSaysOtherwise() throws Exception {
         Map<String, Object> velocityContext = new HashMap<>();
-        helper.populateCommonContext(Map.of("cqlNotRequired", "true"), velocityContext, new ConversionContext(null) {
-            @Override
-            public Object getProperty(String name) {
-                return new MacroDefinition(null);
-            }
-        });
+        ConversionContext withoutPage = new ConversionContext(null);
+        withoutPage.setProperty("macroDefinition", new MacroDefinition(null));
+        helper.populateCommonContext(Map.of("cqlNotRequired", "true"), velocityContext, withoutPage);
         assertFalse(velocityContext.containsKey("cql"));
         assertEquals("edit", velocityContext.get("macroId"));
         assertEquals(10, ((String) velocityContext.get("id")).length());
@@ -98,7 +96,7 @@ class CqlCommonHelperTest {
         Map<String, Object> context = new HashMap<>();
         assertSame(context, new CqlTabContextProvider().getContextMap(context));
         assertEquals("Search in Space", context.get("ContentPageTitle"));
-        assertTrue(host.component(com.atlassian.confluence.plugin.services.VelocityHelperService.class)
+        assertTrue(host.component(VelocityHelperService.class)
                 .getRenderedTemplate("templates/cql-tab-panel.vm", context).contains("Search in Space"));
     }
 }
