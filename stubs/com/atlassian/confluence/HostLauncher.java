@@ -79,14 +79,14 @@ public class HostLauncher {
 
     private final Map<Class<?>, Object> components = new HashMap<>();
 
-    public HostLauncher() {
+    public HostLauncher(Path content) throws Exception {
         components.put(ContextPathHolder.class, new ContextPathHolder(""));
         ContainerManager.registerComponent("excerptHelper", component(ExcerptHelper.class));
+        load(Files.readString(content));
     }
 
     public static void main(String[] args) throws Exception {
-        HostLauncher host = new HostLauncher();
-        host.load(Files.readString(Path.of(args.length > 0 ? args[0] : "stubs/content.json")));
+        HostLauncher host = new HostLauncher(Path.of(args.length > 0 ? args[0] : "stubs/content.json"));
         host.start(Integer.parseInt(System.getProperty("port", "8090"))).join();
     }
 
@@ -117,7 +117,7 @@ public class HostLauncher {
      * Loads spaces, users, content (parents and containers before what they hold) and legacy
      * Bandana values.
      */
-    public void load(String json) throws Exception {
+    private void load(String json) throws Exception {
         JsonObject root = JsonParser.parseString(json).getAsJsonObject();
         ContentEntityManager store = component(ContentEntityManager.class);
         SimpleDateFormat dates = new SimpleDateFormat("yyyy-MM-dd HH:mm");

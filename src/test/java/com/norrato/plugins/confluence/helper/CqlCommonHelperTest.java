@@ -9,7 +9,6 @@ import com.atlassian.confluence.plugin.services.VelocityHelperService;
 import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,8 +28,7 @@ class CqlCommonHelperTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        host = new HostLauncher();
-        host.load(Files.readString(Path.of("stubs/content.json")));
+        host = new HostLauncher(Path.of("stubs/content.json"));
         helper = host.component(CqlCommonHelper.class);
     }
 

@@ -14,7 +14,6 @@ import com.norrato.plugins.confluence.rest.CqlQuickSearchSpaceEntity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -33,8 +32,7 @@ class MacroTemplatesTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        host = new HostLauncher();
-        host.load(Files.readString(Path.of("stubs/content.json")));
+        host = new HostLauncher(Path.of("stubs/content.json"));
         helper = host.component(CqlCommonHelper.class);
     }
 

@@ -7,7 +7,6 @@ import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.norrato.plugins.confluence.upgradetask.BandanaUpgradeTask;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -24,8 +23,7 @@ class CqlQuickSearchManagerTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        host = new HostLauncher();
-        host.load(Files.readString(Path.of("stubs/content.json")));
+        host = new HostLauncher(Path.of("stubs/content.json"));
         manager = host.component(CqlQuickSearchManager.class);
         settings = host.component(PluginSettingsFactory.class).createSettingsForKey("cqlTab");
     }

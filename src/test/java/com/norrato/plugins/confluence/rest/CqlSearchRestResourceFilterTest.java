@@ -10,7 +10,6 @@ import com.norrato.plugins.confluence.ao.entity.CqlFilter;
 
 import jakarta.ws.rs.core.Response;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
@@ -27,8 +26,7 @@ class CqlSearchRestResourceFilterTest {
     @BeforeEach
     void setUp() throws Exception {
         System.setProperty("ao.url", "jdbc:hsqldb:mem:" + UUID.randomUUID());
-        host = new HostLauncher();
-        host.load(Files.readString(Path.of("stubs/content.json")));
+        host = new HostLauncher(Path.of("stubs/content.json"));
         host.component(ActiveObjects.class).migrate(CqlFilter.class);
         rest = host.component(CqlSearchRestResource.class);
         signIn("k-alice");

@@ -10,7 +10,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
@@ -30,8 +29,7 @@ class CqlSearchRestResourceSearchTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        host = new HostLauncher();
-        host.load(Files.readString(Path.of("stubs/content.json")));
+        host = new HostLauncher(Path.of("stubs/content.json"));
         rest = host.component(CqlSearchRestResource.class);
     }
 
