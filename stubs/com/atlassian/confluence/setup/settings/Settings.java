@@ -1,8 +1,8 @@
-// Stand-in for the host's global Settings: the base URL comes from the setting baseUrl.
+// Stand-in for the host's global Settings: the base URL is the launcher's own address, built from the port number.
 package com.atlassian.confluence.setup.settings;
 
 public class Settings {
     public String getBaseUrl() {
-        return System.getProperty("baseUrl", "http://localhost:8090");
+        return "http://localhost:" + Integer.getInteger("port", 8090);
     }
 }
