@@ -58,6 +58,7 @@ import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.eclipse.jetty.ee10.servlet.FilterHolder;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
@@ -269,8 +270,7 @@ public class HostLauncher {
                 Map<String, String> parameters = new HashMap<>();
                 Matcher parameter = PARAMETER.matcher(matcher.group(3));
                 while (parameter.find()) {
-                    parameters.put(parameter.group(1), parameter.group(2).replace("&lt;", "<").replace("&gt;", ">")
-                            .replace("&quot;", "\"").replace("&amp;", "&"));
+                    parameters.put(parameter.group(1), StringEscapeUtils.unescapeXml(parameter.group(2)));
                 }
                 ConversionContext context = new ConversionContext(page.toPageContext());
                 context.setProperty("macroDefinition", new MacroDefinition(matcher.group(2) == null ? null : new MacroId(matcher.group(2))));
