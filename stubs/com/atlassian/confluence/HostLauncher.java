@@ -227,8 +227,7 @@ public class HostLauncher {
             String authorization = ((HttpServletRequest) request).getHeader("Authorization");
             if (authorization != null && authorization.startsWith("Basic ")) {
                 String name = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8).split(":")[0];
-                component(ContentEntityManager.class).getUsers().stream().filter(user -> user.getName().equals(name))
-                        .findFirst().ifPresent(AuthenticatedUserThreadLocal::set);
+                AuthenticatedUserThreadLocal.set(component(ContentEntityManager.class).getUserByName(name));
             }
             try {
                 chain.doFilter(request, response);

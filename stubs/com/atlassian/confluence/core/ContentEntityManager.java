@@ -44,8 +44,8 @@ public class ContentEntityManager {
         return users.get(key);
     }
 
-    public Collection<ConfluenceUser> getUsers() {
-        return users.values();
+    public ConfluenceUser getUserByName(String name) {
+        return users.values().stream().filter(user -> user.getName().equals(name)).findFirst().orElse(null);
     }
 
     public ContentEntityObject getById(long id) {

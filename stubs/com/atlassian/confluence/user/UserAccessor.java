@@ -12,7 +12,7 @@ public class UserAccessor {
     }
 
     public boolean exists(String name) {
-        return store.getUsers().stream().anyMatch(user -> user.getName().equals(name));
+        return store.getUserByName(name) != null;
     }
 
     public ConfluenceUser getExistingUserByKey(UserKey key) {
