@@ -1,10 +1,12 @@
-// Stand-in for the host's SoyTemplateRenderer: hands on to Closure Templates (Tofu), compiling the .soy
-// files of the web resource that the module key names in atlassian-plugin.xml.
+// Stand-in for the host's SoyTemplateRenderer: hands on to Closure Templates (Tofu), compiling once per
+// module key the .soy files of the web resource that it names in atlassian-plugin.xml.
 package com.atlassian.soy.renderer;
 
 import com.google.template.soy.SoyFileSet;
+import com.google.template.soy.tofu.SoyTofu;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -12,7 +14,13 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class SoyTemplateRenderer {
+    private final Map<String, SoyTofu> compiled = new ConcurrentHashMap<>();
+
     public String render(String moduleKey, String templateName, Map<String, Object> data) {
+        return compiled.computeIfAbsent(moduleKey, this::compile).newRenderer(templateName).setData(data).render();
+    }
+
+    private SoyTofu compile(String moduleKey) {
         String webResourceKey = moduleKey.substring(moduleKey.indexOf(':') + 1);
         SoyFileSet.Builder files = SoyFileSet.builder();
         try {
@@ -32,6 +40,6 @@ public class SoyTemplateRenderer {
         } catch (Exception e) {
             throw new IllegalStateException("Cannot read the web resource " + moduleKey, e);
         }
-        return files.build().compileToTofu().newRenderer(templateName).setData(data).render();
+        return files.build().compileToTofu();
     }
 }
