@@ -40,10 +40,11 @@ public class CQLSearchService {
     private static final String QUOTED = "\"";
 
     private final ContentEntityManager store;
-    private final ExcerptHelper excerptHelper = new ExcerptHelper();
+    private final ExcerptHelper excerptHelper;
 
-    public CQLSearchService(ContentEntityManager store) {
+    public CQLSearchService(ContentEntityManager store, ExcerptHelper excerptHelper) {
         this.store = store;
+        this.excerptHelper = excerptHelper;
     }
 
     public PageResponse<Content> searchContent(String cql, SimplePageRequest request, Expansion... expansions) {
