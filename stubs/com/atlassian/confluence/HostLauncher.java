@@ -19,6 +19,8 @@ import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.plugin.services.VelocityHelperService;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
@@ -158,6 +160,13 @@ public class HostLauncher {
                     Set<ConfluenceUser> contributors = new LinkedHashSet<>();
                     version.getAsJsonObject().getAsJsonArray("contributors").forEach(key -> contributors.add(store.getUser(key.getAsString())));
                     content.getVersionHistory().add(new VersionHistorySummary(dates.parse(text(version, "date")), contributors));
+                }
+            }
+            if (item.has("restrictions")) {
+                for (Map.Entry<String, JsonElement> restriction : item.getAsJsonObject("restrictions").entrySet()) {
+                    Set<String> userKeys = new LinkedHashSet<>();
+                    restriction.getValue().getAsJsonArray().forEach(key -> userKeys.add(key.getAsString()));
+                    component(PermissionManager.class).restrict(content, Permission.valueOf(restriction.getKey().toUpperCase()), userKeys);
                 }
             }
             store.add(content);

@@ -1,4 +1,5 @@
-// Stand-in for the host's CQL search: evaluates a plain subset of CQL over the in-memory content store.
+// Stand-in for the host's CQL search: evaluates a plain subset of CQL over the in-memory content store,
+// giving only the content that the current user may view.
 package com.atlassian.confluence.api.service.search;
 
 import com.atlassian.confluence.api.model.Expansion;
@@ -10,6 +11,9 @@ import com.atlassian.confluence.api.service.exceptions.BadRequestException;
 import com.atlassian.confluence.core.ContentEntityManager;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.ExcerptHelper;
 
 import java.text.ParseException;
@@ -41,10 +45,12 @@ public class CQLSearchService {
 
     private final ContentEntityManager store;
     private final ExcerptHelper excerptHelper;
+    private final PermissionManager permissionManager;
 
-    public CQLSearchService(ContentEntityManager store, ExcerptHelper excerptHelper) {
+    public CQLSearchService(ContentEntityManager store, ExcerptHelper excerptHelper, PermissionManager permissionManager) {
         this.store = store;
         this.excerptHelper = excerptHelper;
+        this.permissionManager = permissionManager;
     }
 
     public PageResponse<Content> searchContent(String cql, SimplePageRequest request, Expansion... expansions) {
@@ -57,7 +63,9 @@ public class CQLSearchService {
         if (!tokens.isEmpty()) {
             throw new BadRequestException("Unexpected '" + tokens.peek() + "' in CQL: " + cql);
         }
-        List<ContentEntityObject> matches = store.getAll().stream().filter(filter).sorted(order).collect(Collectors.toList());
+        List<ContentEntityObject> matches = store.getAll().stream().filter(filter)
+                .filter(content -> permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, content))
+                .sorted(order).collect(Collectors.toList());
         int start = Math.min(request.getStart(), matches.size());
         int end = Math.min(matches.size(), start + request.getLimit());
         List<Content> page = matches.subList(start, end).stream()

@@ -28,6 +28,8 @@ import com.atlassian.confluence.plugins.pageproperties.api.model.PagePropertiesM
 import com.atlassian.confluence.plugins.pageproperties.api.model.PageProperty;
 import com.atlassian.confluence.plugins.pageproperties.api.service.PagePropertiesService;
 import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
@@ -119,13 +121,14 @@ public class CqlSearchRestResource {
     private final PageManager pageManager;
     private final ContentService contentService;
     private final FilterService filterService;
+    private final PermissionManager permissionManager;
 
     @Inject
     public CqlSearchRestResource(@ComponentImport com.atlassian.confluence.api.service.search.CQLSearchService searchService,
             @ComponentImport @NotNull ContextPathHolder contextHolder, @ComponentImport UserAccessor userAccessor,
             @ComponentImport PagePropertiesService pagePropertiesService, @ComponentImport XhtmlContent xhtmlContent,
             @ComponentImport PageManager pageManager, @ComponentImport com.atlassian.confluence.api.service.content.ContentService contentService,
-            CqlCommonHelper cqlCommonHelper, FilterService filterService) {
+            CqlCommonHelper cqlCommonHelper, FilterService filterService, @ComponentImport PermissionManager permissionManager) {
         logger.debug("CqlSearchRestResource initialised....");
         this.searchService = searchService;
         this.excerptHelper = (ExcerptHelper) ContainerManager.getComponent("excerptHelper");
@@ -137,6 +140,7 @@ public class CqlSearchRestResource {
         this.pageManager = pageManager;
         this.filterService = filterService;
         this.contentService = contentService;
+        this.permissionManager = permissionManager;
     }
 
     @GET
@@ -309,6 +313,8 @@ public class CqlSearchRestResource {
                     JsonArray results = buildPageTree(finalResults, parent);
                     jsonObject.add("results", results);
                     jsonObject.addProperty("size", results.size());
+                } else if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT, childParent)) {
+                    jsonObject.addProperty(errorKey, "Not permitted to move pages to [" + childParentId + "]");
                 } else {
                     moveMatchingPages(excludePages, jsonObject, parent, childParent, finalResults);
                 }
@@ -361,8 +367,8 @@ public class CqlSearchRestResource {
             if (content.getId() != null) {
                 Page page = (Page) pageManager.getById(content.getId().asLong());
                 if (page != null) {
-                    //Excluded pages have priority         
-                    if (!excludeSet.contains(page.getIdAsString())) {
+                    //Excluded pages have priority; pages the user may not edit are skipped too
+                    if (!excludeSet.contains(page.getIdAsString()) && permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT, page)) {
                         logger.debug("Moving " + page.getIdAsString() + " to " + childParent.getIdAsString());
                         pageManager.movePageAsChild(page, childParent);
                         movedCounter++;
@@ -486,7 +492,7 @@ public class CqlSearchRestResource {
                 logger.debug("Checking grandchildren..." + child.getIdAsString() + " TITLE => " + child.getTitle());
                 if (visited.contains(child.getIdAsString())) {
                     logger.debug("This id" + child.getIdAsString() + " has been processed and is found in the unique id list..." + child.getIdAsString() + " TITLE => " + child.getTitle());
-                } else {
+                } else if (permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, child)) {
                     addTreeNode(results, child, parent, collectMatchingPageIds);
                     visited.add(child.getIdAsString());
                     addChildNodes(results, child, visited, collectMatchingPageIds);

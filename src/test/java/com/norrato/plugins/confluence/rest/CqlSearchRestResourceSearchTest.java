@@ -5,6 +5,7 @@ import com.atlassian.confluence.core.ContentEntityManager;
 import com.atlassian.confluence.core.VersionHistorySummary;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -31,6 +32,11 @@ class CqlSearchRestResourceSearchTest {
     void setUp() throws Exception {
         host = new HostLauncher(Path.of("stubs/content.json"));
         rest = host.component(CqlSearchRestResource.class);
+        signIn("k-alice");
+    }
+
+    private void signIn(String userKey) {
+        AuthenticatedUserThreadLocal.set(userKey == null ? null : host.component(ContentEntityManager.class).getUser(userKey));
     }
 
     private JsonObject search(String query, String cql, String searchType, String macroName, String id, String otherInfo) {
@@ -217,6 +223,17 @@ class CqlSearchRestResourceSearchTest {
         assertEquals(200, pages.getPage(101).getParent().getId());
         assertEquals("TEAM", pages.getPage(102).getSpaceKey());
         assertEquals(100, pages.getPage(103).getParent().getId());
+    }
+
+    @Test
+    void bulkMoveShowsOnlyViewablePagesAndMovesOnlyEditableOnes() {
+        signIn("k-carol");
+        assertFalse(bulkMove(200, "", "", true).toString().contains("Upgrade Notes"));
+        signIn(null);
+        assertEquals("Not permitted to move pages to [200]", bulkMove(200, "", "", false).get("error").getAsString());
+        signIn("k-alice");
+        assertEquals(3, bulkMove(200, "", "", false).get("movedPageCount").getAsInt());
+        assertEquals(100, host.component(PageManager.class).getPage(103).getParent().getId());
     }
 
     @Test
