@@ -162,9 +162,9 @@ public class CqlCommonHelper {
             defaultTerm = getDefaultTerm2(macroParams);
 
             if (!defaultTerm.isEmpty()) {
-                // "$self" is replaced by the title of the entity being rendered.
+                // "$self" is replaced by the title of the entity being rendered, or by nothing without one.
                 if (defaultTerm.equals(SELF_TERM)) {
-                    defaultTerm = conversionContext.getEntity().getTitle();
+                    defaultTerm = conversionContext.getEntity() == null ? "" : conversionContext.getEntity().getTitle();
                     logger.debug("Setting defaultTerm to Page Title [" + defaultTerm + "]");
                 }
 
@@ -176,7 +176,7 @@ public class CqlCommonHelper {
                 logger.debug("new cql after default term is replaced -- [" + outputCqlQuery + "]");
             } else {
                 // With no default term, the placeholder becomes an empty single-quoted literal.
-                outputCqlQuery = originalCql.replace(QUERY_PLACEHOLDER, "''");
+                outputCqlQuery = originalCql.replace(QUOTED_SINGLE_PLACEHOLDER, "''").replace(QUOTED_DOUBLE_PLACEHOLDER, "''").replace(QUERY_PLACEHOLDER, "''");
                 logger.debug("no default term -- [" + outputCqlQuery + "]");
             }
 

@@ -68,6 +68,7 @@ class CqlCommonHelperTest {
         assertEquals("Exact Match", velocityContext.get("searchType"));
         assertEquals("101", velocityContext.get("id"));
         assertEquals("m1", velocityContext.get("macroId"));
+        assertEquals("title ~ '' or text ~ ''", populate(Map.of("cql", "title ~ '$$query$$' or text ~ \"$$query$$\"")).get("cqlQuery"));
     }
 
     @Test
@@ -79,6 +80,8 @@ class CqlCommonHelperTest {
         assertFalse(velocityContext.containsKey("cql"));
         assertEquals("edit", velocityContext.get("macroId"));
         assertEquals(10, ((String) velocityContext.get("id")).length());
+        helper.populateCommonContext(Map.of("cql", "title = $$query$$", "defaultTerm", "$self"), velocityContext, withoutPage);
+        assertEquals("title = \"\"", velocityContext.get("cqlQuery"));
 
         assertThrows(MacroExecutionException.class, () -> populate(Map.of("cqlNotRequired", "false")));
         assertThrows(MacroExecutionException.class, () -> populate(Map.of("cql", "")));
