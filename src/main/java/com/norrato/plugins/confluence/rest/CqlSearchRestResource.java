@@ -601,14 +601,14 @@ public class CqlSearchRestResource {
         logger.debug("calling processQueryAndCql() with query and originalCql... ");
 
         String modifiedCql;
-        if (query != null) {
-            for (Map.Entry<String, String> entry : replaceableTokens.entrySet()) {
-                String key = entry.getKey();
-                String value = entry.getValue();
-                while (originalCql.contains(key)) {
-                    originalCql = originalCql.replace(key, value);
-                }
+        for (Map.Entry<String, String> entry : replaceableTokens.entrySet()) {
+            String key = entry.getKey();
+            String value = entry.getValue();
+            while (originalCql.contains(key)) {
+                originalCql = originalCql.replace(key, value);
             }
+        }
+        if (query != null) {
             if (originalCql.contains(startWithQueryPlaceholder)) {
                 originalCql = originalCql.replace(startWithQueryPlaceholder, queryPlaceholder);
                 //this placeholder overrides the search type 
@@ -732,6 +732,9 @@ public class CqlSearchRestResource {
         }
 
         int end = cql.indexOf(" AND ", start2);
+        if (end == -1) {
+            end = cql.length();
+        }
         HashSet<Long> uniquePageIds = collectPageIds(isParent, cql.substring(start2, end).trim());
 
         //Change the CQL for search service  
@@ -814,7 +817,6 @@ public class CqlSearchRestResource {
         int incrementor = 200;
         while (searchResults.hasMore()) {
             start += incrementor;
-            limit += incrementor;
             searchResults = searchService.searchContent(cql, new SimplePageRequest(start, limit), Expansion.combine());
             finalResults.addAll(searchResults.getResults());
         }
@@ -1254,7 +1256,7 @@ public class CqlSearchRestResource {
             }
         }
         // If not a special function, then parse the string as date representation
-        String newQuery = query.trim().replaceAll("\"", "");
+        String newQuery = query.trim().replaceAll("[\"']", "");
         org.joda.time.format.DateTimeFormatter formatter;
         if (newQuery.contains(":")) {
             if (newQuery.contains("/")) {
@@ -1412,10 +1414,9 @@ public class CqlSearchRestResource {
             boolean isInRange1 = verifyPeriod2(op1, actualValue1, creationT);
             boolean isInRange2 = verifyPeriod2(op2, actualValue2, creationT);
 
-            //only looking for matching versions only instead of skipping those non-matching versions
-            //if not match, no need to check the others as they will be after
+            //versions outside the period are skipped; the others may still be in it
             if (!isInRange1 || !isInRange2) {
-                break;
+                continue;
             }
 
             for (ConfluenceUser contributor : (Set<ConfluenceUser>) (Set) versionSummary.getContributorSet()) {

@@ -3,6 +3,7 @@ package com.norrato.plugins.confluence.rest;
 import com.atlassian.confluence.HostLauncher;
 import com.atlassian.confluence.core.ContentEntityManager;
 import com.atlassian.confluence.core.VersionHistorySummary;
+import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
@@ -53,6 +54,16 @@ class CqlSearchRestResourceSearchTest {
         return values;
     }
 
+    private List<String> summaryRows(String cql, String duration) {
+        List<String> rows = new ArrayList<>();
+        for (JsonElement result : results(search(null, cql, "ExactMatch", "cqlsummary", "", duration))) {
+            JsonObject row = result.getAsJsonObject();
+            rows.add(row.get("id").getAsString() + " " + row.get("contributor").getAsString() + " " + row.get("versionCount").getAsInt());
+        }
+        rows.sort(null);
+        return rows;
+    }
+
     private JsonObject bulkMove(long newParent, String exclude, String cql, boolean validate) {
         String options = "{\"oldParent\":100,\"newSpace\":\"TEAM\",\"newParent\":" + newParent + ",\"excludePages\":\"" + exclude + "\"}";
         return JsonParser.parseString((String) rest.bulkMovePages(options, cql, String.valueOf(validate)).getEntity()).getAsJsonObject();
@@ -101,6 +112,7 @@ class CqlSearchRestResourceSearchTest {
 
         JsonObject descendants = search("", "space.key = DOCS AND ancestor = 100 AND type = page", "ExactMatch", "cqltab", "", null);
         assertEquals(4, descendants.get("size").getAsInt());
+        assertEquals(5, search("", "space.key = DOCS AND parent = 100", "ExactMatch", "cqltab", "", null).get("size").getAsInt());
     }
 
     @Test
@@ -124,6 +136,13 @@ class CqlSearchRestResourceSearchTest {
             assertEquals("label = guide", response.get("cql").getAsString());
             assertFalse(response.has("results"));
         }
+        ContentEntityManager store = host.component(ContentEntityManager.class);
+        for (long id = 1000; id < 1601; id++) {
+            BlogPost post = new BlogPost();
+            post.setId(id);
+            store.add(post);
+        }
+        assertEquals(602, search(null, "type = blogpost", "ExactMatch", "cqlsearchcounter", "", null).get("size").getAsInt());
     }
 
     @Test
@@ -137,15 +156,10 @@ class CqlSearchRestResourceSearchTest {
 
     @Test
     void cqlsummaryCountsVersionsPerContributorWithinTheDuration() {
-        JsonArray results = results(search(null, "type in (page, blogpost)", "ExactMatch", "cqlsummary", "",
-                "lastmodified >= 2026-03-01 and lastmodified <= 2026-12-31"));
-        List<String> rows = new ArrayList<>();
-        for (JsonElement result : results) {
-            JsonObject row = result.getAsJsonObject();
-            rows.add(row.get("id").getAsString() + " " + row.get("contributor").getAsString() + " " + row.get("versionCount").getAsInt());
-        }
-        rows.sort(null);
-        assertEquals(List.of("100 Bob Baker 1", "103 Carol Cole 1", "104 Alice Archer 1", "201 Bob Baker 1", "201 Carol Cole 2"), rows);
+        assertEquals(List.of("100 Bob Baker 1", "103 Carol Cole 1", "104 Alice Archer 1", "201 Bob Baker 1", "201 Carol Cole 2"),
+                summaryRows("type in (page, blogpost)", "lastmodified >= 2026-03-01 and lastmodified <= 2026-12-31"));
+        assertEquals(List.of("100 Alice Archer 1"), summaryRows("id = 100", "lastmodified >= 2026-01-01 and lastmodified <= 2026-02-28"));
+        assertEquals(List.of("201 Bob Baker 1", "201 Carol Cole 2"), summaryRows("id = 201", "lastmodified >= '2026-03-01' and lastmodified <= '2026-12-31'"));
     }
 
     @Test
@@ -187,6 +201,7 @@ class CqlSearchRestResourceSearchTest {
         JsonObject tokens = search("", "space = $$space.key$$ and parent = $$parentid$$ and title != $$title$$ and id != $$id$$", "ExactMatch", "cqlsearch", "101", null);
         assertEquals("space = DOCS and parent = 100 and title != \"Installation Guide\" and id != 101", tokens.get("cql").getAsString());
         assertEquals(List.of("Release Facts", "Search Macros"), values(results(tokens), "title"));
+        assertEquals("id = 104", search(null, "id = $$id$$", "ExactMatch", "cqlsearch", "104", null).get("cql").getAsString());
     }
 
     @Test
