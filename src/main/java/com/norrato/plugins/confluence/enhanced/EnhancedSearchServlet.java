@@ -63,7 +63,7 @@ public class EnhancedSearchServlet extends HttpServlet {
         // "=" and before any further "=".
         if (queryString != null && queryString.startsWith("filter=")) {
             logger.debug("Enhanced Search Filter = " + queryString);
-            map.put("filterId", queryString.split("=")[1]);
+            map.put("filterId", queryString.split("=", -1)[1]);
         } else {
             map.put("filterId", null);
         }

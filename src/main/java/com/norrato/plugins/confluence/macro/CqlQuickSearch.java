@@ -180,7 +180,7 @@ public class CqlQuickSearch implements Macro {
                 CqlQuickSearchSpaceEntity thisPlugin = new CqlQuickSearchSpaceEntity(thisPage.getSpaceKey(), thisPage.getId());
                 quickSearchManager.updateSpaceEntity(thisPlugin);
             } catch (Exception ex) {
-                LOG.error("Error creating sidebar link!");
+                LOG.error("Error creating sidebar link!", ex);
             }
         }
     }

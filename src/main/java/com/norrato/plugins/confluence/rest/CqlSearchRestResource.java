@@ -564,14 +564,14 @@ public class CqlSearchRestResource {
             space = ((AbstractPage) contentEntityObj).getSpace();
             //replaced the dynamic parameters 
             replaceableTokens.put(idPlaceholder, id.toString());
-            replaceableTokens.put(titlePlaceholder, "\"" + ((AbstractPage) contentEntityObj).getDisplayTitle() + "\"");
+            replaceableTokens.put(titlePlaceholder, "\"" + ((AbstractPage) contentEntityObj).getDisplayTitle().replace("\"", "\\\"") + "\"");
             replaceableTokens.put(createdPlaceholder, "\"" + timestampFormatter.format(((AbstractPage) contentEntityObj).getCreationDate().toInstant()) + "\"");
             replaceableTokens.put(lastModifiedPlaceholder, "\"" + timestampFormatter.format(((AbstractPage) contentEntityObj).getLastModificationDate().toInstant()) + "\"");
         }
 
         if (space != null) {
             replaceableTokens.put(spaceKeyPlaceholder, space.getKey());
-            replaceableTokens.put(spaceTitlePlaceholder, "\"" + space.getDisplayTitle() + "\"");
+            replaceableTokens.put(spaceTitlePlaceholder, "\"" + space.getDisplayTitle().replace("\"", "\\\"") + "\"");
         }
         return replaceableTokens;
     }
@@ -714,6 +714,8 @@ public class CqlSearchRestResource {
             String eMsg = e.toString();
             if (eMsg.equals("com.atlassian.confluence.api.service.exceptions.PermissionException: Not permitted to use confluence : null")) {
                 jsonObject.addProperty(errorKey, "You are not permitted to use confluence");
+            } else {
+                jsonObject.addProperty(errorKey, "Unable to execute the CQL");
             }
         }
     }
@@ -964,8 +966,8 @@ public class CqlSearchRestResource {
             int innerStart = bodyText.indexOf("filename=", start) + 10;
 
 
-            //This is in case "filename" is not inside the ac:image e.g a caption because the outer start may not be the innermost start
-            if (innerStart > end) {
+            //This is in case "filename" is missing or not inside the ac:image e.g a caption because the outer start may not be the innermost start
+            if (innerStart < 10 || innerStart > end) {
                 logger.debug("Filename not found. " + innerStart + " not in range " + start + " to " + end);
                 start = bodyText.indexOf("<ac:image", end + 11);
                 end = bodyText.indexOf("</ac:image>", start);
