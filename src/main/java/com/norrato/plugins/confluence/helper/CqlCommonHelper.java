@@ -108,7 +108,7 @@ public class CqlCommonHelper {
 
         // These are defaults. The loop below overwrites them with any macro parameter of the same
         // name.
-        velocityContext.put(MACRO_ID_KEY, getMacroId2(conversionContext));
+        velocityContext.put(MACRO_ID_KEY, getMacroId(conversionContext));
         velocityContext.put(HIDE_FILE_PATH_KEY, "");
         // The default is the Integer 10, but an override from macroParams arrives as a String, so
         // templates see either type.
@@ -133,14 +133,14 @@ public class CqlCommonHelper {
 
         // Must run after searchType is set, because it reads SEARCH_TYPE_KEY back from the
         // context.
-        processDefaultTermAndCqlString2(macroParams, velocityContext, conversionContext);
+        processDefaultTermAndCqlString(macroParams, velocityContext, conversionContext);
     }
 
     /**
      * Throws when cql is missing or empty. The one exception is when cql is absent and
      * cqlNotRequired is exactly "true"; then no cql keys are put in the context.
      */
-    private void processDefaultTermAndCqlString2(@NotNull Map<String, String> macroParams,
+    private void processDefaultTermAndCqlString(@NotNull Map<String, String> macroParams,
                                                  Map<String, Object> velocityContext,
                                                  ConversionContext conversionContext) throws MacroExecutionException {
         logger.debug("calling processDefaultTermAndCqlString()... ");
@@ -159,7 +159,7 @@ public class CqlCommonHelper {
 
         if (originalCql != null && !originalCql.isEmpty()) {
             String outputCqlQuery;
-            defaultTerm = getDefaultTerm2(macroParams);
+            defaultTerm = getDefaultTerm(macroParams);
 
             if (!defaultTerm.isEmpty()) {
                 // "$self" is replaced by the title of the entity being rendered, or by nothing without one.
@@ -168,7 +168,7 @@ public class CqlCommonHelper {
                     logger.debug("Setting defaultTerm to Page Title [" + defaultTerm + "]");
                 }
 
-                outputCqlQuery = getCqlByType2(
+                outputCqlQuery = getCqlByType(
                         originalCql,
                         defaultTerm,
                         velocityContext.get(SEARCH_TYPE_KEY).toString());
@@ -189,7 +189,7 @@ public class CqlCommonHelper {
         }
     }
 
-    private String getDefaultTerm2(@NotNull Map<String, String> macroParams) {
+    private String getDefaultTerm(@NotNull Map<String, String> macroParams) {
         logger.debug("calling getDefaultTerm()... ");
         String defaultTerm = "";
 
@@ -204,13 +204,13 @@ public class CqlCommonHelper {
     }
 
     @NotNull
-    private String getCqlByType2(String originalCql, String macroDefaultTerm, @NotNull String searchType) {
+    private String getCqlByType(String originalCql, String macroDefaultTerm, @NotNull String searchType) {
         logger.debug("calling getCqlByType() with searchType = [" + searchType + "]");
 
         if (searchType.equals(START_WITH)) {
-            macroDefaultTerm = appendWildcard2(macroDefaultTerm, false);
+            macroDefaultTerm = appendWildcard(macroDefaultTerm, false);
         } else if (searchType.equals(CONTAINS)) {
-            macroDefaultTerm = appendWildcard2(macroDefaultTerm, true);
+            macroDefaultTerm = appendWildcard(macroDefaultTerm, true);
         }
 
         // Escaping runs after the wildcard step. Wildcard terms have already lost their quotes, so
@@ -233,7 +233,7 @@ public class CqlCommonHelper {
      * Splits on single spaces, so two spaces in a row give an empty word. Quotes are removed from
      * each word before the wildcard is added.
      */
-    public String appendWildcard2(@NotNull String macroDefaultTerm, boolean queryContains) {
+    public String appendWildcard(@NotNull String macroDefaultTerm, boolean queryContains) {
         logger.debug("calling appendWildcard() with query [" + macroDefaultTerm + "]");
 
         final String[] split = macroDefaultTerm.split(" ");
@@ -246,9 +246,9 @@ public class CqlCommonHelper {
             }
 
             if (queryContains) {
-                cqlQueryTerm = handleContainsSearch2(s.replaceAll("'", "").replaceAll("\"", ""), cqlQueryTerm);
+                cqlQueryTerm = handleContainsSearch(s.replaceAll("'", "").replaceAll("\"", ""), cqlQueryTerm);
             } else {
-                cqlQueryTerm = handleStartWithSearch2(s.replaceAll("'", "").replaceAll("\"", ""), cqlQueryTerm);
+                cqlQueryTerm = handleStartWithSearch(s.replaceAll("'", "").replaceAll("\"", ""), cqlQueryTerm);
             }
         }
 
@@ -256,7 +256,7 @@ public class CqlCommonHelper {
         return cqlQueryTerm;
     }
 
-    private String handleContainsSearch2(@NotNull String term, String cqlQueryTerm) {
+    private String handleContainsSearch(@NotNull String term, String cqlQueryTerm) {
         logger.debug("calling handleContainsSearch()...");
         String query;
 
@@ -283,7 +283,7 @@ public class CqlCommonHelper {
     }
 
     @NotNull
-    private String handleStartWithSearch2(@NotNull String term, String cqlQueryTerm) {
+    private String handleStartWithSearch(@NotNull String term, String cqlQueryTerm) {
         logger.debug("calling handleStartWithSearch()... ");
         String query;
 
@@ -300,7 +300,7 @@ public class CqlCommonHelper {
         return query;
     }
 
-    public String getMacroId2(@NotNull ConversionContext conversionContext) throws MacroExecutionException {
+    public String getMacroId(@NotNull ConversionContext conversionContext) throws MacroExecutionException {
         logger.debug("calling getMacroId()... ");
         String macroId;
 

@@ -305,7 +305,7 @@ public class CqlSearchRestResource {
             PageResponse<Content> searchResults = searchService.searchContent(cql, new SimplePageRequest(start, limit),
                     Expansion.combine());
             if (searchResults.size() > 0) {
-                List<Content> finalResults = combineSearchResults2(cql, start, limit, searchResults);
+                List<Content> finalResults = combineSearchResults(cql, start, limit, searchResults);
 
                 jsonObject.addProperty("isValidate", isValidate);
                 if (Boolean.parseBoolean(isValidate)) {
@@ -522,7 +522,7 @@ public class CqlSearchRestResource {
 
         JsonObject jsonObject = new JsonObject();
         if (macroName.equalsIgnoreCase("enhancecql")) {
-            queryCqlSearchService2(jsonObject, hideFilePath, macroName, originalCql, otherInfo, null);
+            queryCqlSearchService(jsonObject, hideFilePath, macroName, originalCql, otherInfo, null);
         } else {
             HashMap<String, String> replaceableTokens = new HashMap<>();
             Long pageId = null;
@@ -533,8 +533,8 @@ public class CqlSearchRestResource {
             if (!isInteger(num) && !num.equalsIgnoreCase(allOption)) {
                 jsonObject.addProperty(errorKey, "Error processing limit per page");
             } else {
-                String cql = processQueryAndCql2(query, originalCql, replaceableTokens, searchType);
-                queryCqlSearchService2(jsonObject, hideFilePath, macroName, cql, otherInfo, pageId);
+                String cql = processQueryAndCql(query, originalCql, replaceableTokens, searchType);
+                queryCqlSearchService(jsonObject, hideFilePath, macroName, cql, otherInfo, pageId);
             }
         }
 
@@ -597,7 +597,7 @@ public class CqlSearchRestResource {
     }
 
     @NotNull
-    private String processQueryAndCql2(String query, String originalCql, @NotNull HashMap<String, String> replaceableTokens, String searchType) {
+    private String processQueryAndCql(String query, String originalCql, @NotNull HashMap<String, String> replaceableTokens, String searchType) {
         logger.debug("calling processQueryAndCql() with query and originalCql... ");
 
         String modifiedCql;
@@ -614,7 +614,7 @@ public class CqlSearchRestResource {
                 //this placeholder overrides the search type 
                 searchType = startWithType;
             }
-            query = updateQueryBySearchType2(searchType, query);
+            query = updateQueryBySearchType(searchType, query);
             if (originalCql.contains(singleQuotedQueryPlaceholder) || originalCql.contains(doubleQuotedQueryPlaceholder)) {
                 modifiedCql = originalCql.replace(queryPlaceholder, query);
             } else {
@@ -628,19 +628,19 @@ public class CqlSearchRestResource {
     }
 
     @NotNull
-    private String updateQueryBySearchType2(@NotNull String searchType, @NotNull String query) {
+    private String updateQueryBySearchType(@NotNull String searchType, @NotNull String query) {
         logger.debug("calling updateQueryBySearchType() with searchType = [" + searchType + "] and query = [" + query + "]");
         if (searchType.equals(startWithType)) {
-            query = cqlCommonHelper.appendWildcard2(query, false);
+            query = cqlCommonHelper.appendWildcard(query, false);
         } else if (searchType.equals(containsType)) {
-            query = cqlCommonHelper.appendWildcard2(query, true);
+            query = cqlCommonHelper.appendWildcard(query, true);
         }
         query = query.replace("'", "\\'");
         query = query.replace("\"", "\\\"");
         return query;
     }
 
-    private void queryCqlSearchService2(JsonObject jsonObject, boolean hidePath, @NotNull String searchType, String cql, String otherInfo, Long id) {
+    private void queryCqlSearchService(JsonObject jsonObject, boolean hidePath, @NotNull String searchType, String cql, String otherInfo, Long id) {
         logger.debug("calling queryCqlSearchService() for [" + searchType + "] on page " + id + "... ");
         try {
             int start = 0;
@@ -655,21 +655,21 @@ public class CqlSearchRestResource {
             PageResponse<Content> searchResults = searchService.searchContent(cql, new SimplePageRequest(start, limit),
                     Expansion.combine());
             if (searchResults.size() > 0) {
-                List<Content> finalResults = combineSearchResults2(cql, start, limit, searchResults);
+                List<Content> finalResults = combineSearchResults(cql, start, limit, searchResults);
 
                 JsonArray results;
                 switch (searchType) {
                     case cqlSummaryMacro:
-                        results = buildResultForContributorSummaryMacro2(jsonObject, otherInfo, finalResults);
+                        results = buildResultForContributorSummaryMacro(jsonObject, otherInfo, finalResults);
                         break;
                     case cqlSummaryReportMacro:
-                        results = buildResultForTwoDimensionalContributorSummaryMacro2(jsonObject, otherInfo, finalResults);
+                        results = buildResultForTwoDimensionalContributorSummaryMacro(jsonObject, otherInfo, finalResults);
                         break;
                     case cqlNavigationMacro:
-                        buildResultsForCqlNavigationMacro2(jsonObject, id, finalResults);
+                        buildResultsForCqlNavigationMacro(jsonObject, id, finalResults);
                         return;
                     case cqlSearchTableMacro:
-                        results = buildResultsForCqlTableMacro2(jsonObject, hidePath, finalResults);
+                        results = buildResultsForCqlTableMacro(jsonObject, hidePath, finalResults);
                         break;
                     case cqlSearchCounterLinkMacro:
                     case cqlSearchCounterMacro:
@@ -679,7 +679,7 @@ public class CqlSearchRestResource {
                     case cqlSearchMacro:
                     case cqlTabMacro:
                     default:
-                        results = buildResultsForCqlMacro2(hidePath, finalResults);
+                        results = buildResultsForCqlMacro(hidePath, finalResults);
                         break;
                 }
                 jsonObject.addProperty("size", results.size());
@@ -747,8 +747,8 @@ public class CqlSearchRestResource {
 
         JsonArray results;
         if (searchResults.size() > 0) {
-            List<Content> finalResults = combineSearchResults2(newCql, start, num, searchResults);
-            results = buildResultsForSearchChildrenOrDescendant2(hidePath, finalResults, uniquePageIds);
+            List<Content> finalResults = combineSearchResults(newCql, start, num, searchResults);
+            results = buildResultsForSearchChildrenOrDescendant(hidePath, finalResults, uniquePageIds);
             jsonObject.addProperty("size", results.size());
             jsonObject.addProperty("results", results.toString());
         } else {
@@ -774,7 +774,7 @@ public class CqlSearchRestResource {
     }
 
     @NotNull
-    private JsonArray buildResultsForSearchChildrenOrDescendant2(boolean hidePath, @NotNull List<Content> finalResults, HashSet<Long> uniquePageIds) {
+    private JsonArray buildResultsForSearchChildrenOrDescendant(boolean hidePath, @NotNull List<Content> finalResults, HashSet<Long> uniquePageIds) {
         logger.debug("calling buildResultsForSearchChildrenOrDescendant()... ");
         JsonArray results = new JsonArray();
         for (Content result : finalResults) {
@@ -813,7 +813,7 @@ public class CqlSearchRestResource {
     }
 
     @NotNull
-    private List<Content> combineSearchResults2(String cql, int start, int limit, @NotNull PageResponse<Content> searchResults) {
+    private List<Content> combineSearchResults(String cql, int start, int limit, @NotNull PageResponse<Content> searchResults) {
         logger.debug("calling combineSearchResults()... ");
         List<Content> finalResults = new ArrayList<>(searchResults.getResults());
         int incrementor = 200;
@@ -826,7 +826,7 @@ public class CqlSearchRestResource {
         return finalResults;
     }
 
-    private void buildResultsForCqlNavigationMacro2(JsonObject jsonObject, long currentId, @NotNull List<Content> finalResults) {
+    private void buildResultsForCqlNavigationMacro(JsonObject jsonObject, long currentId, @NotNull List<Content> finalResults) {
         logger.debug("calling buildResultsForCqlNavigationMacro()... ");
         Object contentEntity = cqlCommonHelper.getContentById(currentId);
 
@@ -874,7 +874,7 @@ public class CqlSearchRestResource {
     }
 
     @NotNull
-    private JsonArray buildResultsForCqlMacro2(boolean hidePath, @NotNull List<Content> finalResults) {
+    private JsonArray buildResultsForCqlMacro(boolean hidePath, @NotNull List<Content> finalResults) {
         logger.debug("calling buildResultsForCqlMacro()... ");
         JsonArray results = new JsonArray();
         for (Content result : finalResults) {
@@ -1001,7 +1001,7 @@ public class CqlSearchRestResource {
     }
 
     @NotNull
-    private JsonArray buildResultsForCqlTableMacro2(JsonObject jsonObject, boolean hidePath, @NotNull List<Content> finalResults) {
+    private JsonArray buildResultsForCqlTableMacro(JsonObject jsonObject, boolean hidePath, @NotNull List<Content> finalResults) {
         logger.debug("calling buildResultsForCqlTableMacro()... ");
         JsonArray results = new JsonArray();
         HashMap<String, String[]> users = new HashMap<>();
@@ -1070,7 +1070,7 @@ public class CqlSearchRestResource {
     }
 
     @NotNull
-    private JsonArray buildResultForContributorSummaryMacro2(JsonObject jsonObject, @NotNull String duration, List<Content> finalResults) {
+    private JsonArray buildResultForContributorSummaryMacro(JsonObject jsonObject, @NotNull String duration, List<Content> finalResults) {
         logger.debug("calling buildResultForContributorSummaryMacro()... ");
         JsonArray results = new JsonArray();
         String[] durations = duration.split("((?i)and)");
@@ -1116,14 +1116,14 @@ public class CqlSearchRestResource {
             op2 = tmp2;
         }
 
-        results = processContentsForSummaryMacro2(finalResults, isOneParam, op1, op2, actualValue1, actualValue2);
+        results = processContentsForSummaryMacro(finalResults, isOneParam, op1, op2, actualValue1, actualValue2);
         return results;
     }
 
     @NotNull
-    private JsonArray buildResultForTwoDimensionalContributorSummaryMacro2(JsonObject jsonObject, @NotNull String duration, List<Content> finalResults) {
+    private JsonArray buildResultForTwoDimensionalContributorSummaryMacro(JsonObject jsonObject, @NotNull String duration, List<Content> finalResults) {
         logger.debug("calling buildResultForTwoDimensionalContributorSummaryMacro()... ");
-        JsonArray contentResults = buildResultForContributorSummaryMacro2(jsonObject, duration, finalResults);
+        JsonArray contentResults = buildResultForContributorSummaryMacro(jsonObject, duration, finalResults);
 
         JsonArray results = new JsonArray();
         JsonObject contributors = new JsonObject();
@@ -1167,7 +1167,7 @@ public class CqlSearchRestResource {
     }
 
     @NotNull
-    private JsonArray processContentsForSummaryMacro2(@NotNull List<Content> finalResults, boolean isOneParam, String op1, String op2, DateTime actualValue1, DateTime actualValue2) {
+    private JsonArray processContentsForSummaryMacro(@NotNull List<Content> finalResults, boolean isOneParam, String op1, String op2, DateTime actualValue1, DateTime actualValue2) {
         logger.debug("calling processContentsForSummaryMacro()... ");
         JsonArray results = new JsonArray();
         for (Content result : finalResults) {
@@ -1191,8 +1191,8 @@ public class CqlSearchRestResource {
             logger.debug("From: lastmodified " + op1 + " " + actualValue1);
             logger.debug("To: lastmodified " + op2 + " " + actualValue2);
 
-            Map<String, Integer> versionCountByUser = getVersionCountByUsers2(contentEntityObj, actualValue1, op1, actualValue2, op2);
-            addSummaryInfo2(contentEntityObj, versionCountByUser, results);
+            Map<String, Integer> versionCountByUser = getVersionCountByUsers(contentEntityObj, actualValue1, op1, actualValue2, op2);
+            addSummaryInfo(contentEntityObj, versionCountByUser, results);
         }
 
         return results;
@@ -1253,8 +1253,8 @@ public class CqlSearchRestResource {
         String[] functionNames = {"endOfDay", "endOfMonth", "endOfWeek", "endOfYear", "startOfDay", "startOfMonth", "startOfWeek", "startOfYear"};
         for (String functionName : functionNames) {
             if (query.contains(functionName)) {
-                String cleanedUpText = extractValueFromDateFunction2(query, functionName);
-                return resolveDateFunction2(cleanedUpText, functionName);
+                String cleanedUpText = extractValueFromDateFunction(query, functionName);
+                return resolveDateFunction(cleanedUpText, functionName);
             }
         }
         // If not a special function, then parse the string as date representation
@@ -1275,7 +1275,7 @@ public class CqlSearchRestResource {
     }
 
     @SuppressWarnings("MethodWithMultipleReturnPoints")
-    private boolean verifyPeriod2(@NotNull String operator, DateTime baseTime, DateTime compareTime) {
+    private boolean verifyPeriod(@NotNull String operator, DateTime baseTime, DateTime compareTime) {
         logger.debug("calling verifyPeriod()... ");
 
         switch (operator) {
@@ -1295,7 +1295,7 @@ public class CqlSearchRestResource {
         return false;
     }
 
-    private DateTime resolveDateFunction2(String intervalVal, @NotNull String dateFunctionStr) {
+    private DateTime resolveDateFunction(String intervalVal, @NotNull String dateFunctionStr) {
         logger.debug("calling resolveDateFunction() with dateFunction = [" + dateFunctionStr + "]");
         DateTime startTime = new DateTime().withTimeAtStartOfDay();
         DateTime endTime = new DateTime().withTimeAtStartOfDay().plusDays(1).minusMillis(1);
@@ -1339,18 +1339,18 @@ public class CqlSearchRestResource {
         int value;
         if (plusOrMinus == '-') {
             value = Integer.parseInt(digits.substring(1));
-            result = computeMinusPeriod2(result, unit, value);
+            result = computeMinusPeriod(result, unit, value);
         } else if (plusOrMinus == '+') {
             value = Integer.parseInt(digits.substring(1));
-            result = computePlusPeriod2(result, unit, value);
+            result = computePlusPeriod(result, unit, value);
         } else {
             value = Integer.parseInt(digits);
-            result = computePlusPeriod2(result, unit, value);
+            result = computePlusPeriod(result, unit, value);
         }
         return result;
     }
 
-    private DateTime computeMinusPeriod2(DateTime dateTime, char unit, int value) {
+    private DateTime computeMinusPeriod(DateTime dateTime, char unit, int value) {
         logger.debug("calling computeMinusPeriod()... ");
 
         if (unit == 'y') {
@@ -1370,7 +1370,7 @@ public class CqlSearchRestResource {
         return dateTime;
     }
 
-    private DateTime computePlusPeriod2(DateTime dateTime, char unit, int value) {
+    private DateTime computePlusPeriod(DateTime dateTime, char unit, int value) {
         logger.debug("calling computePlusPeriod()... ");
 
         if (unit == 'y') {
@@ -1392,7 +1392,7 @@ public class CqlSearchRestResource {
 
     @NotNull
     @SuppressWarnings("NestedAssignment")
-    private String extractValueFromDateFunction2(@NotNull String text, String prefixStr) {
+    private String extractValueFromDateFunction(@NotNull String text, String prefixStr) {
         logger.debug("calling extractValueFromDateFunction()... ");
         logger.debug("lastModified = [" + text + "]");
         logger.debug("dateFunction = [" + prefixStr + "]");
@@ -1403,7 +1403,7 @@ public class CqlSearchRestResource {
     }
 
     @NotNull
-    private HashMap<String, Integer> getVersionCountByUsers2(@NotNull ContentEntityObject contentEntityObj, @NotNull DateTime actualValue1, String op1, DateTime actualValue2, String op2) {
+    private HashMap<String, Integer> getVersionCountByUsers(@NotNull ContentEntityObject contentEntityObj, @NotNull DateTime actualValue1, String op1, DateTime actualValue2, String op2) {
         logger.debug("calling getVersionCountByUsers()... ");
 
         HashMap<String, Integer> countByUsers = new HashMap<>();
@@ -1413,8 +1413,8 @@ public class CqlSearchRestResource {
 
             //Start date criteria
             DateTime creationT = new DateTime(versionSummary.getLastModificationDate());
-            boolean isInRange1 = verifyPeriod2(op1, actualValue1, creationT);
-            boolean isInRange2 = verifyPeriod2(op2, actualValue2, creationT);
+            boolean isInRange1 = verifyPeriod(op1, actualValue1, creationT);
+            boolean isInRange2 = verifyPeriod(op2, actualValue2, creationT);
 
             //versions outside the period are skipped; the others may still be in it
             if (!isInRange1 || !isInRange2) {
@@ -1434,7 +1434,7 @@ public class CqlSearchRestResource {
         return countByUsers;
     }
 
-    private void addSummaryInfo2(ContentEntityObject contentEntityObj, @NotNull Map<String, Integer> countByUsers, JsonArray versionResults) {
+    private void addSummaryInfo(ContentEntityObject contentEntityObj, @NotNull Map<String, Integer> countByUsers, JsonArray versionResults) {
         logger.debug("calling updateVersionCount()... ");
 
         ConfluenceUser user;
@@ -1445,13 +1445,13 @@ public class CqlSearchRestResource {
                 userKey = new UserKey(entry.getKey());
             }
             user = userAccessor.getExistingUserByKey(userKey);
-            versionResults.add(updateVersionCount2(contentEntityObj, user, entry.getValue()));
+            versionResults.add(updateVersionCount(contentEntityObj, user, entry.getValue()));
         }
     }
 
     @SuppressWarnings("AssignmentToMethodParameter")
     @NotNull
-    private JsonObject updateVersionCount2(ContentEntityObject contentEntityObj, ConfluenceUser user, int versionCount) {
+    private JsonObject updateVersionCount(ContentEntityObject contentEntityObj, ConfluenceUser user, int versionCount) {
         logger.debug("calling addSummaryInfo()... ");
         JsonObject summaryJson = new JsonObject();
         Space space = null;
