@@ -13,6 +13,7 @@ import com.atlassian.confluence.api.service.content.ContentService;
 import com.atlassian.confluence.api.service.exceptions.BadRequestException;
 import com.atlassian.confluence.api.service.exceptions.NotFoundException;
 import com.atlassian.confluence.api.service.exceptions.PermissionException;
+import com.atlassian.confluence.api.service.search.CQLSearchService;
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.content.render.xhtml.XhtmlException;
 import com.atlassian.confluence.core.ContentEntityObject;
@@ -114,7 +115,7 @@ public class CqlSearchRestResource {
     private final DateTimeFormatter timestampFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault());
     private final ExcerptHelper excerptHelper;
     private final UserAccessor userAccessor;
-    private final com.atlassian.confluence.api.service.search.CQLSearchService searchService;
+    private final CQLSearchService searchService;
     private final CqlCommonHelper cqlCommonHelper;
     private final PagePropertiesService pagePropertiesService;
     private final XhtmlContent xhtmlContent;
@@ -124,10 +125,10 @@ public class CqlSearchRestResource {
     private final PermissionManager permissionManager;
 
     @Inject
-    public CqlSearchRestResource(@ComponentImport com.atlassian.confluence.api.service.search.CQLSearchService searchService,
+    public CqlSearchRestResource(@ComponentImport CQLSearchService searchService,
             @ComponentImport @NotNull ContextPathHolder contextHolder, @ComponentImport UserAccessor userAccessor,
             @ComponentImport PagePropertiesService pagePropertiesService, @ComponentImport XhtmlContent xhtmlContent,
-            @ComponentImport PageManager pageManager, @ComponentImport com.atlassian.confluence.api.service.content.ContentService contentService,
+            @ComponentImport PageManager pageManager, @ComponentImport ContentService contentService,
             CqlCommonHelper cqlCommonHelper, FilterService filterService, @ComponentImport PermissionManager permissionManager) {
         logger.debug("CqlSearchRestResource initialised....");
         this.searchService = searchService;
@@ -265,9 +266,7 @@ public class CqlSearchRestResource {
     public Response bulkMovePages(@FormParam("bulkMoveOptions") String bulkMoveOptions, @FormParam("cqlToValidate") @NotNull String cqlToValidate, @FormParam("isValidate") String isValidate) {
         logger.debug("calling bulkMovePages with bulkMoveOptions = [" + bulkMoveOptions + "] cqlToValidate= [" + cqlToValidate + "] isValidate = [" + isValidate + "]");
 
-        JsonObject json;
-        StringBuilder cqlBuilder;
-        json = JsonParser.parseString(bulkMoveOptions).getAsJsonObject();
+        JsonObject json = JsonParser.parseString(bulkMoveOptions).getAsJsonObject();
 
         long parentId = json.get("oldParent").getAsLong();
         String newSpace = json.get("newSpace").getAsString();
@@ -280,7 +279,7 @@ public class CqlSearchRestResource {
         logger.debug("    excludePages = [" + excludePages + "]");
 
         JsonObject jsonObject = new JsonObject();
-        cqlBuilder = new StringBuilder();
+        StringBuilder cqlBuilder = new StringBuilder();
 
         cqlBuilder.append("ancestor = ").append(parentId).append(" AND type = page");
 
@@ -768,7 +767,7 @@ public class CqlSearchRestResource {
             } else {
                 pages = page.getDescendants();
             }
-            uniquePageIds = (HashSet<Long>) pages.stream().map(EntityObject::getId).collect(Collectors.toSet());
+            uniquePageIds = pages.stream().map(EntityObject::getId).collect(Collectors.toCollection(HashSet::new));
         }
         return uniquePageIds;
     }
@@ -896,7 +895,7 @@ public class CqlSearchRestResource {
         String titleText = contentEntityObj.getTitle();
         Space space = null;
 
-        if (Boolean.TRUE.equals(hidePath)) {
+        if (hidePath) {
             contentJson.addProperty("excerpt", getExcerptWithImages(contentEntityObj));
         } else {
             contentJson.addProperty("excerpt", excerptHelper.getExcerpt(contentEntityObj));
@@ -912,8 +911,8 @@ public class CqlSearchRestResource {
             Comment comment = (Comment) contentEntityObj;
             space = comment.getSpace();
             titleText = comment.getDisplayTitle();
-        } else if (contentEntityObj instanceof com.atlassian.confluence.pages.Attachment) {
-            Attachment attachment = (com.atlassian.confluence.pages.Attachment) contentEntityObj;
+        } else if (contentEntityObj instanceof Attachment) {
+            Attachment attachment = (Attachment) contentEntityObj;
             space = attachment.getSpace();
             contentJson.addProperty("dLink", contextPath + attachment.getDownloadPath());
             contentJson.addProperty("ext", attachment.getFileExtension());
