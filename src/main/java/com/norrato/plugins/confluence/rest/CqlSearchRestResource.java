@@ -446,9 +446,9 @@ public class CqlSearchRestResource {
             addTreeNode(results, child, parent, collectMatchingPageIds);
         } else {
             logger.debug("Checking parent for..." + child.getIdAsString() + " TITLE => " + child.getTitle());
-            Page parentChild = child.getParent();
-            addTreeNode(results, child, parentChild, collectMatchingPageIds);
-            addAncestorNodes(results, parentChild, parent, visited, collectMatchingPageIds);
+            Page directParent = child.getParent();
+            addTreeNode(results, child, directParent, collectMatchingPageIds);
+            addAncestorNodes(results, directParent, parent, visited, collectMatchingPageIds);
         }
     }
 
@@ -723,20 +723,20 @@ public class CqlSearchRestResource {
         //deal with the first part
         String newCql = cql.substring(0, cql.indexOf(" AND "));
 
-        int start2 = 0;
+        int idStart = 0;
         boolean isParent = true;
         if (cql.contains("parent =")) {
-            start2 = cql.indexOf("parent = ") + 9;
+            idStart = cql.indexOf("parent = ") + 9;
         } else if (cql.contains("ancestor =")) {
-            start2 = cql.indexOf("ancestor = ") + 11;
+            idStart = cql.indexOf("ancestor = ") + 11;
             isParent = false;
         }
 
-        int end = cql.indexOf(" AND ", start2);
+        int end = cql.indexOf(" AND ", idStart);
         if (end == -1) {
             end = cql.length();
         }
-        HashSet<Long> uniquePageIds = collectPageIds(isParent, cql.substring(start2, end).trim());
+        HashSet<Long> uniquePageIds = collectPageIds(isParent, cql.substring(idStart, end).trim());
 
         //Change the CQL for search service  
         newCql = newCql + cql.substring(end);
@@ -975,11 +975,11 @@ public class CqlSearchRestResource {
 
             //Images can be either external images or attached images.
             //When converted to text, the image shows up as its "filename" value, so that value is hidden from the excerpt.
-            int notInnerEnd = bodyText.indexOf("</ac:image>", innerStart);
-            int boldStart = bodyText.indexOf("<ri:page", innerStart);
-            int subEnd = notInnerEnd - 4;
-            if (notInnerEnd > boldStart && boldStart > innerStart) {
-                subEnd = boldStart - 2;
+            int imageEnd = bodyText.indexOf("</ac:image>", innerStart);
+            int pageRefStart = bodyText.indexOf("<ri:page", innerStart);
+            int subEnd = imageEnd - 4;
+            if (imageEnd > pageRefStart && pageRefStart > innerStart) {
+                subEnd = pageRefStart - 2;
             }
             String image = bodyText.substring(innerStart, subEnd);
             int imageStart = excerpt.indexOf(image);
@@ -993,7 +993,7 @@ public class CqlSearchRestResource {
                 }
                 excerpt = excerpt.replace(image, "");
             }
-            start = bodyText.indexOf("<ac:image", notInnerEnd + 11);
+            start = bodyText.indexOf("<ac:image", imageEnd + 11);
             end = bodyText.indexOf("</ac:image>", start);
         }
         return excerpt;
