@@ -1434,7 +1434,7 @@ public class CqlSearchRestResource {
     }
 
     private void addSummaryInfo(ContentEntityObject contentEntityObj, @NotNull Map<String, Integer> countByUsers, JsonArray versionResults) {
-        logger.debug("calling updateVersionCount()... ");
+        logger.debug("calling addSummaryInfo()... ");
 
         ConfluenceUser user;
         UserKey userKey;
@@ -1444,14 +1444,14 @@ public class CqlSearchRestResource {
                 userKey = new UserKey(entry.getKey());
             }
             user = userAccessor.getExistingUserByKey(userKey);
-            versionResults.add(updateVersionCount(contentEntityObj, user, entry.getValue()));
+            versionResults.add(buildSummaryJson(contentEntityObj, user, entry.getValue()));
         }
     }
 
     @SuppressWarnings("AssignmentToMethodParameter")
     @NotNull
-    private JsonObject updateVersionCount(ContentEntityObject contentEntityObj, ConfluenceUser user, int versionCount) {
-        logger.debug("calling addSummaryInfo()... ");
+    private JsonObject buildSummaryJson(ContentEntityObject contentEntityObj, ConfluenceUser user, int versionCount) {
+        logger.debug("calling buildSummaryJson()... ");
         JsonObject summaryJson = new JsonObject();
         Space space = null;
 
