@@ -93,7 +93,7 @@ public class CqlCommonHelper {
     public void populateCommonContext(Map<String, String> macroParams,
                                 @NotNull Map<String, Object> velocityContext,
                                 @NotNull ConversionContext conversionContext) throws MacroExecutionException {
-        logger.debug("calling processCqlMacro()... ");
+        logger.debug("calling populateCommonContext()... ");
 
         // An empty PageContext lets rendering go on with no page. It then takes the random-id
         // branch below.
@@ -347,7 +347,7 @@ public class CqlCommonHelper {
      * Debug aid; logs every entry at debug level.
      */
     public void processParameters(@NotNull Map<String, String> hashMap) {
-        logger.debug("calling printHashMapContent()... ");
+        logger.debug("calling processParameters()... ");
 
         for (Map.Entry<String, String> entry : hashMap.entrySet()) {
             logger.debug("[" + entry.getKey() + "] ---> [" + entry.getValue() + "]");

@@ -36,7 +36,7 @@ public class CqlQuickSearchManager {
      * this class.
      */
     public void updateSpaceEntity(final CqlQuickSearchSpaceEntity cqlQuickSearchSpaceEntity) {
-        logger.debug("calling updateCqlQuickSearchSpaceEntity()... ");
+        logger.debug("calling updateSpaceEntity()... ");
         PluginSettings pluginSettings = settingsFactory.createSettingsForKey("cqlTab");
         pluginSettings.put(cqlQuickSearchSpaceEntity.getSpaceId(), cqlQuickSearchSpaceEntity.toString());
     }
@@ -47,7 +47,7 @@ public class CqlQuickSearchManager {
      * value or parsing throws; the error is logged, not rethrown.
      */
     public CqlQuickSearchSpaceEntity getSpaceEntity(String spaceId) {
-        logger.debug("calling getCqlQuickSearchSpaceEntity() with id = [" + spaceId + "]");
+        logger.debug("calling getSpaceEntity() with id = [" + spaceId + "]");
 
         CqlQuickSearchSpaceEntity cqlQuickSearchSpaceEntity = null;
         Object value = bandanaManager.getValue(bandanaContext, spaceId);

@@ -235,7 +235,7 @@ public class CqlSearchRestResource {
     @ReadOnlyAccessAllowed
     @AnonymousAllowed
     public Response saveFilter(@FormParam("id") String id, @FormParam("name") String name, @FormParam("cql") String cql) {
-        logger.debug("calling saveCqlFilter: ");
+        logger.debug("calling saveFilter: ");
         logger.debug("    id = [" + id + "]");
         logger.debug("    name = [" + name + "]");
         logger.debug("    cql = [" + cql + "]");
@@ -510,7 +510,7 @@ public class CqlSearchRestResource {
             @FormParam("searchType") String searchType, @FormParam("hideFilePath") boolean hideFilePath, @FormParam("macroName") String macroName,
             @FormParam("id") String id, @FormParam("otherInfo") String otherInfo) {
 
-        logger.debug("calling searchQuery with query = [" + query + "]");
+        logger.debug("calling searchCql with query = [" + query + "]");
         logger.debug("    originalCql = [" + originalCql + "]");
         logger.debug("    num = [" + num + "]");
         logger.debug("    searchType = [" + searchType + "]");
@@ -542,7 +542,7 @@ public class CqlSearchRestResource {
 
     @NotNull
     private HashMap<String, String> buildReplaceTokens(Long id) {
-        logger.debug("calling populateReplaceableToken with postId = [" + id + "]");
+        logger.debug("calling buildReplaceTokens with id = [" + id + "]");
         HashMap<String, String> replaceableTokens = new HashMap<>();
         Object contentEntity = cqlCommonHelper.getContentById(id);
 
@@ -1030,7 +1030,7 @@ public class CqlSearchRestResource {
     }
 
     private void addPageProperties(@NotNull ContentEntityObject contentEntityObj, JsonObject contentObject) {
-        logger.debug("Calling getPageProperties() for id = [" + contentEntityObj.getId() + "]");
+        logger.debug("Calling addPageProperties() for id = [" + contentEntityObj.getId() + "]");
         if (contentEntityObj instanceof Page) {
             PageContext ctx = contentEntityObj.toPageContext();
             DefaultConversionContext pageContext = new DefaultConversionContext(ctx);
@@ -1055,7 +1055,7 @@ public class CqlSearchRestResource {
     }
 
     private void addUserInfo(ConfluenceUser user, JsonObject contentObject, String userPlaceHolder, HashMap<String, String[]> userList) {
-        logger.debug("calling updateResultWithUserInfoForTableMacro()... ");
+        logger.debug("calling addUserInfo()... ");
         if (user == null) {
             contentObject.addProperty(userPlaceHolder, "");
         } else if (userAccessor.exists(user.getName())) {
@@ -1223,7 +1223,7 @@ public class CqlSearchRestResource {
 
     @NotNull
     private String removeLastmodifiedFromQuery(@NotNull String queryClause) {
-        logger.debug("calling removeLastmodifiedFromQueryForSummaryMacro() with queryClause = [" + queryClause + "]");
+        logger.debug("calling removeLastmodifiedFromQuery() with queryClause = [" + queryClause + "]");
         String duration1 = queryClause.substring(queryClause.toLowerCase().indexOf("lastmodified"));
         //when there is more than 1 clause, only the first expression after lastmodified is kept
         String[] expressions = duration1.split("((?i)and|or)");
@@ -1237,7 +1237,7 @@ public class CqlSearchRestResource {
 
     @SuppressWarnings({"TypeMayBeWeakened", "NestedAssignment"})
     private String getOperatorFromQuery(String text) {
-        logger.debug("calling getOperatorFromQueryForSummaryMacro() with text = [" + text + "]");
+        logger.debug("calling getOperatorFromQuery() with text = [" + text + "]");
         String[] ops = {"<=", ">=", "!=", "<", ">", "="};
         for (String op : ops) {
             if (text.contains(op)) {
@@ -1248,7 +1248,7 @@ public class CqlSearchRestResource {
     }
 
     private DateTime getDateFromQuery(String query) {
-        logger.debug("calling getDateFromQueryForSummaryMacro() with query = [" + query + "]");
+        logger.debug("calling getDateFromQuery() with query = [" + query + "]");
         String[] functionNames = {"endOfDay", "endOfMonth", "endOfWeek", "endOfYear", "startOfDay", "startOfMonth", "startOfWeek", "startOfYear"};
         for (String functionName : functionNames) {
             if (query.contains(functionName)) {
