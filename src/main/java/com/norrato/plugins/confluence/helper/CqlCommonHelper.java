@@ -193,8 +193,8 @@ public class CqlCommonHelper {
         logger.debug("calling getDefaultTerm()... ");
         String defaultTerm = "";
 
-        if (macroParams.containsKey(CqlCommonHelper.DEFAULT_TERM_KEY)) {
-            defaultTerm = macroParams.get(CqlCommonHelper.DEFAULT_TERM_KEY);
+        if (macroParams.containsKey(DEFAULT_TERM_KEY)) {
+            defaultTerm = macroParams.get(DEFAULT_TERM_KEY);
         } else {
             logger.debug("No default term provided. Defaulting it to empty");
         }
