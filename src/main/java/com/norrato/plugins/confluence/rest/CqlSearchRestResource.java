@@ -815,9 +815,8 @@ public class CqlSearchRestResource {
     private List<Content> combineSearchResults(String cql, int start, int limit, @NotNull PageResponse<Content> searchResults) {
         logger.debug("calling combineSearchResults()... ");
         List<Content> finalResults = new ArrayList<>(searchResults.getResults());
-        int incrementor = 200;
         while (searchResults.hasMore()) {
-            start += incrementor;
+            start += limit;
             searchResults = searchService.searchContent(cql, new SimplePageRequest(start, limit), Expansion.combine());
             finalResults.addAll(searchResults.getResults());
         }
